@@ -1,0 +1,9 @@
+package com.galsatix.mahjong3;
+
+// =====================================================================
+// implements Ads
+// =====================================================================
+interface AdsHelperDelegate 
+{
+	public void adLoaded();
+}

@@ -1,0 +1,5 @@
+package com.galsatix.mahjong3;
+
+public class MultiDexAppLib 
+{
+}

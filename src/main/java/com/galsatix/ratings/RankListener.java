@@ -1,0 +1,6 @@
+package com.galsatix.ratings;
+
+public interface RankListener {
+    void onSeccess();
+    void onFailure();
+}

@@ -1,0 +1,5 @@
+package com.galsatix.ratings;
+
+public interface RatingInterface {
+    void initRating();
+}
