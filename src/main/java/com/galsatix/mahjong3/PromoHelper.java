@@ -3,6 +3,8 @@ package com.galsatix.mahjong3;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.galsatix.ratings.MyLeaderBoard;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -14,7 +16,7 @@ public class PromoHelper
 {
 	public static String PromoText="Mahjong";
 	public static String PromoURL="market://details?id=com.galsatix.mahjong";
-	private static String TxtURL="http://203.0.113.10/promo/mahjong3_google_menuitem.txt";
+	private static String TxtURL=MyLeaderBoard.ROOT_URL+"promo/mahjong3_google_menuitem.txt";
 	
 	static String[] PromoTextList= new String[]
 		{

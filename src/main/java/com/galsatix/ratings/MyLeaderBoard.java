@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyLeaderBoard {
-    final static String ROOT_URL = "http://203.0.113.10/";
+    public final static String ROOT_URL = System.getProperty("galsatix.server", "http://203.0.113.10/");
     final static String TAG = "LeaderBoard";
     private int mLeaderBoardId;
     private String mGoogleApiKey;

@@ -32,7 +32,7 @@ public class RankManager {
     }
 
     private URI getRankURI(int id) {
-        return URI.create("http://203.0.113.10/leaders/rank/get/" + Integer.toString(id));
+        return URI.create(MyLeaderBoard.ROOT_URL + "leaders/rank/get/" + Integer.toString(id));
     }
 
     public void getRanks(RankListener listener) {

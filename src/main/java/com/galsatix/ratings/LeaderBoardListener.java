@@ -1,0 +1,4 @@
+package com.galsatix.ratings;
+
+public interface LeaderBoardListener extends RankListener {
+}
