@@ -46,6 +46,7 @@ public class RatingsActivity extends AppCompatActivity {
             leaderBoardId = Integer.parseInt(getIntent().getStringExtra("leaderboardId"));
         } else {
             finish();
+            return;
         }
 
         dlg = new ProgressDialog(this);
