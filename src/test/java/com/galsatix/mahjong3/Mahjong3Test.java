@@ -1,6 +1,7 @@
 package com.galsatix.mahjong3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +71,7 @@ public class Mahjong3Test {
         Game.start();
         assertEquals(1500, Mahjong3.userScore);
         Game.await(() -> Game.heldScore("player1") == 1500);
-        assertTrue(!prefs.getBoolean("needSync", true));
+        assertFalse(prefs.getBoolean("needSync", true));
     }
 
     @Test
@@ -95,7 +96,8 @@ public class Mahjong3Test {
     }
 
     @Test
-    public void scoreSavedAfterMatch() {
+    public void scoreSavedAfterMatch() throws Exception {
+        Game.putScore("player1", "Player", 1234); // so that the start sends no default score
         Mahjong3 game = Game.start();
         Mahjong3.userScore = 1100;
         game.leaderBoard.sendMPScore();

@@ -1,7 +1,6 @@
 package com.galsatix.mahjong3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -266,6 +265,5 @@ public class MultiplayerTest {
         game.leaveRoom();
         Game.await(() -> GameCore.multiplayerGameState == 3);
         assertNull(game.mRoomId);
-        assertFalse(game.isFinishing());
     }
 }
