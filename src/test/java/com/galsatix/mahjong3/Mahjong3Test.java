@@ -52,8 +52,7 @@ public class Mahjong3Test {
         Mahjong3 game = Game.start();
 
         assertSame(game, Mahjong3.getActivity());
-        assertTrue(game.currentApiClient().isConnected());
-        assertEquals("Player", Mahjong3.userName);
+        assertEquals("Player", Mahjong3.userName); // signed in through the Play Games stand-in
         assertEquals(1000, Mahjong3.userScore); // unknown to the server: the default, sent to it
         Game.await(() -> Game.heldScore("player1") == 1000);
         Game.await(() -> GameCore.promoURL != null && game.rankManager.getResponse() != null);

@@ -51,10 +51,6 @@ public class GoogleApiClient {
         }
     }
 
-    public boolean isConnected() {
-        return player != null;
-    }
-
     /** The signed-in player, or null before connect(). */
     public Player getPlayer() {
         return player;
