@@ -256,12 +256,15 @@ public class MultiplayerTest {
         client.leave();
         Game.await(() -> GameCore.multiplayerGameState == 2);
 
+        // each time after the game's MAP_SELECT, so that no set-up thread outlives the test
         GameCore.multiplayerGameState = -1;
-        match(game, "zed").leave();
+        Opponent leaving = match(game, "zed");
+        leaving.next();
+        leaving.leave();
         Game.await(() -> GameCore.multiplayerGameState == 3);
 
         GameCore.multiplayerGameState = -1;
-        match(game, "zed");
+        match(game, "zed").next();
         game.leaveRoom();
         Game.await(() -> GameCore.multiplayerGameState == 3);
         assertNull(game.mRoomId);
