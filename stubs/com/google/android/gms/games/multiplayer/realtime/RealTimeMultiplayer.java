@@ -15,8 +15,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class RealTimeMultiplayer {
+    /** In the API's signature only: nothing here asks to be told of a sent message. */
     public interface ReliableMessageSentCallback {
-        void onRealTimeMessageSent(int statusCode, int tokenId, String recipientParticipantId);
     }
 
     private final Map<String, Room> rooms = new HashMap<>();
@@ -56,33 +56,26 @@ public class RealTimeMultiplayer {
         }
     }
 
-    public synchronized int sendReliableMessage(GoogleApiClient client, final ReliableMessageSentCallback callback,
-            byte[] messageData, String roomId, final String recipientParticipantId) {
+    public synchronized int sendReliableMessage(GoogleApiClient client, ReliableMessageSentCallback callback,
+            byte[] messageData, String roomId, String recipientParticipantId) {
         Room room = rooms.get(roomId);
         final RoomConfig to = room == null ? null : room.participants.get(recipientParticipantId);
         if (to == null || !room.participants.containsKey(participantId(client))) {
             return -1;
         }
         final RealTimeMessage message = new RealTimeMessage(messageData.clone());
-        final int token = ++lastToken;
         post(new Runnable() {
             @Override
             public void run() {
                 to.messageListener.onRealTimeMessageReceived(message);
-                if (callback != null) {
-                    callback.onRealTimeMessageSent(0, token, recipientParticipantId);
-                }
             }
         });
-        return token;
+        return ++lastToken;
     }
 
     public synchronized void leave(GoogleApiClient client, final RoomUpdateListener listener, final String roomId) {
         final Room room = rooms.get(roomId);
         if (room != null && room.participants.remove(participantId(client)) != null) {
-            if (room == waiting && room.participants.isEmpty()) {
-                waiting = null;
-            }
             for (final RoomConfig c : room.participants.values()) {
                 post(new Runnable() {
                     @Override
