@@ -21,7 +21,7 @@ public class MultiplayerHelper
 	private Context mContext;
 	private GoogleApiClient client;
 	private byte currentState;
-	private boolean isProcessing; 
+	private volatile boolean isProcessing; 
 	private boolean isServer = false;
 	private byte level;	
 	public static final int lengthOfUsername=20;
@@ -39,7 +39,7 @@ public class MultiplayerHelper
     static byte BREAK_CONNECTION=7;
     static byte MaxLevel=99;
 
-	public boolean isP2Pconnect;
+	public volatile boolean isP2Pconnect;
 	  
 	public boolean isServer() 
 	{
@@ -91,6 +91,7 @@ public class MultiplayerHelper
 					e.printStackTrace();
 					Log.d(Mahjong3.TAG, "InterruptedException at the handleMessage");
 					breakConnection();
+					return;
 				}
 			} 
 			initMap();

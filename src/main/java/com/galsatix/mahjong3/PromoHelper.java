@@ -82,10 +82,10 @@ public class PromoHelper
 			HttpClient httpclient = new DefaultHttpClient();
 		  	HttpResponse response = httpclient.execute(new HttpGet(TxtURL));
 		  	HttpEntity resEntityGet = response.getEntity();
-		  	if (resEntityGet != null) 
+		  	if (resEntityGet != null && response.getStatusLine().getStatusCode() == 200) 
 		  	{ 
 		  		String ResponseString = EntityUtils.toString(resEntityGet);
-		  		if(ResponseString.startsWith("\u0413\u0407\u0412\u00bb\u0412\u0457")) ResponseString = ResponseString.substring(3);
+		  		if(ResponseString.startsWith("\u00ef\u00bb\u00bf")) ResponseString = ResponseString.substring(3);
 		  		final String[] SplitStrings=ResponseString.split("\r\n");
 		  		PromoURL=SplitStrings[0];
 		  		PromoText=SplitStrings[1];

@@ -133,6 +133,7 @@ public class MyLeaderBoard {
     }
 
     private void sendScore(final int newScore) {
+        final LeaderBoardListener listener = mListener;
         Timer timer = new Timer();
         TimerTask updateTask = new TimerTask() {
             @Override
@@ -156,17 +157,18 @@ public class MyLeaderBoard {
                     httpPost.setEntity(entity);
 
                     HttpResponse response = httpclient.execute(httpPost);
-                    response.getEntity();
+                    EntityUtils.consume(response.getEntity());
                     if(response.getStatusLine().getStatusCode() == 201) {
                         setScore(newScore);
-                        mListener.onSeccess();
+                        listener.onSeccess();
                     }
                     else {
                         Log.d(TAG, "Error request");
-                        mListener.onFailure();
+                        listener.onFailure();
                     }
                 }catch(Exception E) {
                     E.printStackTrace();
+                    listener.onFailure();
                 }
             }
         };
@@ -208,16 +210,18 @@ public class MyLeaderBoard {
 
     private void obtainDefaultScore() {
         mScore = defaultScore;
-        mListener.onSeccess();
+        final LeaderBoardListener listener = mListener;
         updateScore(mScore, new LeaderBoardListener() {
             @Override
             public void onSeccess() {
                 Log.d(TAG, "Default values sended seccessuful");
+                listener.onSeccess();
             }
 
             @Override
             public void onFailure() {
                 Log.d(TAG, "Default values was not sended");
+                listener.onSeccess();
             }
         });
     }
@@ -265,17 +269,26 @@ public class MyLeaderBoard {
 
     void checkSync() {
         Log.d(TAG, "Check sync");
-        SharedPreferences sharedPref = mContext.getSharedPreferences("RANK_PREF_NAME", Context.MODE_PRIVATE);
+        final SharedPreferences sharedPref = mContext.getSharedPreferences("RANK_PREF_NAME", Context.MODE_PRIVATE);
         boolean needSync = sharedPref.getBoolean("needSync", false);
         if (needSync) {
             Mahjong3.userScore = sharedPref.getInt("score", 1000);
             Log.d(TAG, Integer.toString(Mahjong3.userScore) + " score from pref");
-            updateScore(Mahjong3.userScore, null);
+            updateScore(Mahjong3.userScore, new LeaderBoardListener() {
+                @Override
+                public void onSeccess() {
+                    SharedPreferences.Editor editor = sharedPref.edit();
+                    editor.putBoolean("needSync", false);
+                    editor.commit();
+                    Log.d(TAG, "needSync write false");
+                }
+
+                @Override
+                public void onFailure() {
+                    Log.d(TAG, "Sync score error");
+                }
+            });
         }
-        SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("needSync", false);
-        editor.commit();
-        Log.d(TAG, "needSync write false");
     }
 
     public void sendMPScore() {

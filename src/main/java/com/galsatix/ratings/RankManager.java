@@ -41,10 +41,11 @@ public class RankManager {
     }
 
     private void get() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask updateTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
                     HttpClient httpclient = new DefaultHttpClient();
                     HttpResponse response = httpclient.execute(new HttpGet(getRankURI(id)));
@@ -80,6 +81,9 @@ public class RankManager {
 
     public Rank getRank(int score) {
         List<Rank> ranks = null;
+        if (mResponse == null) {
+            return null;
+        }
         try {
             ranks = Rank.getRankFromArray(mResponse);
         } catch (JSONException e) {

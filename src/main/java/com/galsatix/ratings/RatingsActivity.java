@@ -167,7 +167,8 @@ public class RatingsActivity extends AppCompatActivity {
         anim.setStartOffset(1000);
         separator.startAnimation(anim);
 
-        drawAnother(userIndex);
+        if (userIndex >= 0)
+            drawAnother(userIndex);
     }
 
     void drawAnother(int userIndex) {

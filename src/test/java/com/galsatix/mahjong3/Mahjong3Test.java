@@ -1,7 +1,6 @@
 package com.galsatix.mahjong3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -62,6 +61,12 @@ public class Mahjong3Test {
 
     @Test
     public void ratingFromServerAndPendingScoreSent() throws Exception {
+        prefs.edit().putBoolean("needSync", true).putInt("score", 1300).commit();
+        Game.start(); // unknown to the server: the default goes first, the pending score after it
+        assertEquals(1300, Mahjong3.userScore);
+        Game.await(() -> !prefs.getBoolean("needSync", true));
+        assertEquals(1300, Game.heldScore("player1"));
+
         Game.putScore("player1", "Player", 1234);
         Game.start();
         assertEquals(1234, Mahjong3.userScore);
@@ -69,8 +74,8 @@ public class Mahjong3Test {
         prefs.edit().putBoolean("needSync", true).putInt("score", 1500).commit();
         Game.start();
         assertEquals(1500, Mahjong3.userScore);
-        Game.await(() -> Game.heldScore("player1") == 1500);
-        assertFalse(prefs.getBoolean("needSync", true));
+        Game.await(() -> !prefs.getBoolean("needSync", true));
+        assertEquals(1500, Game.heldScore("player1"));
     }
 
     @Test
@@ -117,5 +122,6 @@ public class Mahjong3Test {
             assertNull(ranks.getRank(-1));
             assertNull(ranks.getRank(2001));
         }
+        assertNull(new RankManager("").getRank(1000)); // no table: no rank
     }
 }

@@ -102,7 +102,7 @@ public class RatingsActivityTest {
     }
 
     @Test
-    public void playerFirstOrLastOfThreeGetsEmptyCards() throws Exception {
+    public void playerFirstLastOrAbsentGetsEmptyCards() throws Exception {
         Game.putScore("a", "First", 1500);
         Game.putScore("b", "Second", 1300);
         Game.putScore("c", "Third", 1100);
@@ -116,6 +116,11 @@ public class RatingsActivityTest {
         List<String> last = new ArrayList<>(top);
         last.addAll(Arrays.asList("2|Second|1300", "3|Third|1100", "|Empty|"));
         assertEquals(last, rows(open(intent.putExtra("google_api", "c"))));
+
+        RatingsActivity screen = Robolectric.buildActivity(RatingsActivity.class, intent.putExtra("google_api", "x")).setup().get();
+        ViewGroup main = screen.findViewById(R.id.main_layout);
+        Game.await(() -> main.getChildCount() == 6); // not on the board: the top 5 alone
+        assertEquals(top, rows(screen));
     }
 
     @Test
