@@ -107,7 +107,6 @@ public class MultiplayerHelper
 		//Generate level map
 		System.out.println("initMap");					
 		Random ran=new Random();
-		int i = ran.nextInt(6)+5;
 		level=(byte)ran.nextInt(MaxLevel+1);
 		Log.d(Mahjong3.TAG, "selected level "+Integer.toString(level));
 		
@@ -160,7 +159,7 @@ public class MultiplayerHelper
 	 	try 
 	 	{
 	 		dos.writeByte(currentState);
-	 		dos.writeByte((byte)level);
+	 		dos.writeByte(level);
 	 		dos.writeInt(Mahjong3.userScore);
 	 		dos.write(getBytesUsername(Mahjong3.userName));
 		 }
@@ -234,7 +233,7 @@ public class MultiplayerHelper
 		DataOutputStream dos=new DataOutputStream(baos);	 	
 	 	try 
 	 	{
-	 		dos.writeByte((byte)currentState);
+	 		dos.writeByte(currentState);
 	 		Log.d(Mahjong3.TAG, " server send "+Mahjong3.userImgHref);
 	 		Log.d(Mahjong3.TAG, Integer.toString(Mahjong3.userImgHref.getBytes(Charset.forName("ASCII")).length));
 	 		dos.write(Mahjong3.userImgHref.getBytes(Charset.forName("ASCII")));
@@ -288,7 +287,6 @@ public class MultiplayerHelper
 			{
 				//Update your game control
 				int opponentDices = dis.readInt();			
-				Mahjong3.getActivity();
 				Mahjong3.setObtainedMessage(opponentDices);
 				//Check if not resource
 				if (opponentDices == 0)
@@ -391,7 +389,6 @@ public class MultiplayerHelper
 			
 			
 			isProcessing=false;
-			Mahjong3.getActivity();
 			Mahjong3.initMap(level);
 			Mahjong3.getActivity().startMPGame();
 			currentState=STATE_PLAYING;
@@ -454,7 +451,6 @@ public class MultiplayerHelper
 		{
 			currentState=STATE_REMATCH;
 			Log.d(Mahjong3.TAG, "Switched in state STATE_REMATCH");	
-			Mahjong3.getActivity();
 			Mahjong3.setMultiplayerGameState(1);
 		}
 	}
@@ -538,9 +534,7 @@ public class MultiplayerHelper
 		else
 			output=input+repeat("*", lengthOfUsername-input.length());
 			
-		byte[] bytes=output.getBytes(Charset.forName("UTF-8"));
-
-		return bytes;
+		return output.getBytes(Charset.forName("UTF-8"));
 	}
 	public static String getUsernameFromBytes(byte[] bytes)
 	{
@@ -554,8 +548,7 @@ public class MultiplayerHelper
 	
 	public static String getHrefFromBytes(byte[] bytes)
 	{
-		String out=new String(bytes, Charset.forName("ASCII"));
-		return  out;
+		return new String(bytes, Charset.forName("ASCII"));
 	}
 	public static String repeat(String str, int times) 
 	{
@@ -576,12 +569,10 @@ public class MultiplayerHelper
     {
     	if(currentState==STATE_PLAYING)
     	{
-    		Mahjong3.getActivity();
     		Mahjong3.setMultiplayerGameState(2);
     	}
     	else
     	{
-    		Mahjong3.getActivity();
     		Mahjong3.setMultiplayerGameState(3);
     	}
     }
@@ -592,7 +583,6 @@ public class MultiplayerHelper
     	Log.d(Mahjong3.TAG, "Current state at onLeftRoom "+Integer.toString(currentState));
     	if(currentState!=STATE_PLAYING)
     	{
-    		Mahjong3.getActivity();
     		Mahjong3.setMultiplayerGameState(3);
     	}    
     }	
