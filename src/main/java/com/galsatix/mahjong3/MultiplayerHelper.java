@@ -451,7 +451,7 @@ public class MultiplayerHelper
 		{
 			currentState=STATE_REMATCH;
 			Log.d(Mahjong3.TAG, "Switched in state STATE_REMATCH");	
-			Mahjong3.setMultiplayerGameState(1);
+			Mahjong3.setMultiplayerGameState(MultiplayerGameState.rematch.ordinal());
 		}
 	}
 	
@@ -569,11 +569,11 @@ public class MultiplayerHelper
     {
     	if(currentState==STATE_PLAYING)
     	{
-    		Mahjong3.setMultiplayerGameState(2);
+    		Mahjong3.setMultiplayerGameState(MultiplayerGameState.opponentLeff.ordinal());
     	}
     	else
     	{
-    		Mahjong3.setMultiplayerGameState(3);
+    		Mahjong3.setMultiplayerGameState(MultiplayerGameState.breakConnection.ordinal());
     	}
     }
     
@@ -583,7 +583,7 @@ public class MultiplayerHelper
     	Log.d(Mahjong3.TAG, "Current state at onLeftRoom "+Integer.toString(currentState));
     	if(currentState!=STATE_PLAYING)
     	{
-    		Mahjong3.setMultiplayerGameState(3);
+    		Mahjong3.setMultiplayerGameState(MultiplayerGameState.breakConnection.ordinal());
     	}    
     }	
 }
