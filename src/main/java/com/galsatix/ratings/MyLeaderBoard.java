@@ -143,14 +143,10 @@ public class MyLeaderBoard {
                     HttpPost httpPost = new HttpPost(getSetScoreURI());
 
                     JSONObject jsonObj = new JSONObject();
-                    String api = getGoogleApi();
-                    String name = getGoogleName();
-                    int leaderboard = mLeaderBoardId;
-                    int score = newScore;
-                    jsonObj.put("google_api", api);
-                    jsonObj.put("name", name);
-                    jsonObj.put("leaderboard", leaderboard);
-                    jsonObj.put("score", score);
+                    jsonObj.put("google_api", getGoogleApi());
+                    jsonObj.put("name", getGoogleName());
+                    jsonObj.put("leaderboard", mLeaderBoardId);
+                    jsonObj.put("score", newScore);
 
                     StringEntity entity = new StringEntity(jsonObj.toString(), "UTF-8");
                     entity.setContentType("application/json");
@@ -264,7 +260,7 @@ public class MyLeaderBoard {
     }
 
     void loadFromPref() {
-        Mahjong3.userScore = mContext.getSharedPreferences("RANK_PREF_NAME", Context.MODE_PRIVATE).getInt("score", 1000);
+        Mahjong3.userScore = mContext.getSharedPreferences("RANK_PREF_NAME", Context.MODE_PRIVATE).getInt("score", defaultScore);
     }
 
     void checkSync() {
@@ -272,7 +268,7 @@ public class MyLeaderBoard {
         final SharedPreferences sharedPref = mContext.getSharedPreferences("RANK_PREF_NAME", Context.MODE_PRIVATE);
         boolean needSync = sharedPref.getBoolean("needSync", false);
         if (needSync) {
-            Mahjong3.userScore = sharedPref.getInt("score", 1000);
+            Mahjong3.userScore = sharedPref.getInt("score", defaultScore);
             Log.d(TAG, Integer.toString(Mahjong3.userScore) + " score from pref");
             updateScore(Mahjong3.userScore, new LeaderBoardListener() {
                 @Override
