@@ -2,14 +2,12 @@ package com.galsatix.ratings;
 
 import android.app.ProgressDialog;
 import android.content.res.TypedArray;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.Display;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -63,14 +61,8 @@ public class RatingsActivity extends AppCompatActivity {
         styledAttributes.recycle();
 
         Display display = getWindowManager().getDefaultDisplay();
-        Point un = new Point();
         int hight = display.getHeight();
         heightOfCard = Math.round(((hight-heightOfActionBar)*2)/17)-1;
-
-        ActionBar.LayoutParams params = new ActionBar.LayoutParams(
-                ActionBar.LayoutParams.MATCH_PARENT,
-                ActionBar.LayoutParams.MATCH_PARENT);
-        params.gravity = Gravity.CENTER;
 
         leaderBoard = new MyLeaderBoard(this, leaderBoardId, google_api, "Default");
         startWaiting();
@@ -104,16 +96,16 @@ public class RatingsActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean layout;
+        boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                layout = true;
+                handled = true;
                 break;
             default:
-                layout = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return layout;
+        return handled;
     }
 
     void drawLeaders() {
